@@ -90,8 +90,9 @@ class MainActivity : AppCompatActivity() {
       override fun beforeTextChanged(a: CharSequence?, b: Int, c: Int, d: Int) {}
       override fun onTextChanged(a: CharSequence?, b: Int, c: Int, d: Int) {}
     })
-    // Any editor action, Enter included, starts a run with the current text.
-    vScript.setOnEditorActionListener { _, _, _ -> begin(typing); true }
+    // Any editor action starts a run with the current text; Enter starts it on its release, so
+    // the release does not also reach onKeyUp as a tap.
+    vScript.setOnEditorActionListener { _, _, e -> if (e?.action != KeyEvent.ACTION_DOWN) begin(typing); true }
 
     hear = Hear(this)
     draw()
@@ -211,8 +212,10 @@ class MainActivity : AppCompatActivity() {
 
   private fun step(dir: Int) {
     if (stage != Stage.RUN && stage != Stage.PAUSED) return
-    val i = (Cue.lineOf(lines, at) + dir).coerceIn(0, maxOf(0, lines.size - 1))
-    at = if (dir > 0) lines[i].to.coerceAtMost(words.size) else lines[i].from
+    // The next or previous line with words becomes current; past the last one the run is done.
+    val i = generateSequence(Cue.lineOf(lines, at) + dir) { it + dir }.takeWhile { it in lines.indices }
+      .firstOrNull { lines[it].to > lines[it].from }
+    at = if (i != null) lines[i].from else if (dir > 0) words.size else at
     if (Cue.done(words, at)) { stage = Stage.DONE; hear?.stop(); listening = false }
     draw()
   }

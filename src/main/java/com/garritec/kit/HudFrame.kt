@@ -108,7 +108,7 @@ class HudFrame(ctx: Context) : View(ctx), Hud.Live {
         }
     }
 
-    private fun dock() = Hud.dock(width, height, u, foot, scale, text)
+    private fun dock() = Hud.dock(width.toFloat(), height.toFloat(), u, foot, scale, text)
 
     private fun relayout() {
         if (width <= 0) return

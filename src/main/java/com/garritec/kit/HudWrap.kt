@@ -215,11 +215,9 @@ object HudWrap {
                     // here.
                     if (isUp && swallowing) {
                         swallowing = false
-                        // A press held at least holdMs is replayed immediately as a zero-length
-                        // key press.
-                        if (ev.eventTime - downAt >= Hud.Touch.holdMs) { Hud.Touch.fire(HudText.Gesture.HOLD); feelKey(orig, ev.keyCode) }
-                        else if (gate.double(ev.eventTime)) {
-                            // 두 번 누름은 오래 누름으로: 눌림을 바로, 뗌을 650ms 뒤에 보낸다.
+                        // A press held at least holdMs is replayed as a hold, as a double tap is.
+                        if (ev.eventTime - downAt >= Hud.Touch.holdMs || gate.double(ev.eventTime)) {
+                            // 길게·두 번 누름은 오래 누름으로: 눌림을 바로, 뗌을 650ms 뒤에 보낸다.
                             Hud.Touch.fire(HudText.Gesture.HOLD)
                             val key = ev.keyCode; val t = SystemClock.uptimeMillis()
                             try { orig.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, key, 0)) } catch (_: Throwable) {}

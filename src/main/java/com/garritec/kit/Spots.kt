@@ -7,7 +7,7 @@ import java.util.Locale
 //
 //   room = norm(yaw + skew)
 //   skew = norm(known.az - yawNow)
-internal object Spots {
+object Spots {
     private const val D2R = 0.017453292519943295
 
     data class One(val id: String, val az: Double, val alt: Double, val text: String, val extra: String = "")

@@ -1,7 +1,7 @@
 package com.garritec.kit
 
 // A YUV pixel to RGB, each channel rounded and clamped to 0..255.
-internal object Tint {
+object Tint {
     data class Rgb(val r: Int, val g: Int, val b: Int)
 
     // ITU-R BT.601 (full range): the chroma components swing 128 either side of grey.

@@ -1,0 +1,4 @@
+package com.garritec.kit
+
+/** An angle in degrees. */
+typealias Deg = Double
