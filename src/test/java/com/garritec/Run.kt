@@ -31,7 +31,7 @@ import kotlin.system.exitProcess
 class Run {
 
     @Test fun run() {
-        //STANDS
+        Stands.start()
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(System.getProperty("lens") ?: "com.garritec.cue.MainActivity") as Class<Activity>
         val a = Robolectric.buildActivity(cls).setup().get()
