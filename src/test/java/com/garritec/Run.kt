@@ -48,6 +48,7 @@ class Run {
 
     companion object {
         @JvmStatic fun main(args: Array<String>) {
+            System.setProperty("robolectric.usePreinstrumentedJars", "false")
             val r = JUnitCore.runClasses(Run::class.java)
             r.failures.forEach { println(it.trace) }
             exitProcess(if (r.wasSuccessful()) 0 else 1)

@@ -5,6 +5,13 @@ import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.hardware.camera2.CameraManager
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.os.Bundle
+import android.speech.RecognitionService
+import android.speech.RecognizerIntent
+import android.speech.SpeechRecognizer
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import android.view.KeyEvent
 import com.garritec.Run
 import org.junit.After
@@ -80,6 +87,33 @@ class DeviceTest {
         again.forget(); Run.idle(10)
         val fresh = Head(ctx); fresh.start { _, _ -> }
         assertEquals(Pose.Axes.DEFAULT, fresh.axes)
+        Fits.save(ctx, World.Fit(30.0, 2.0)); assertEquals(World.Fit(30.0, 2.0), Fits.load(ctx))
+    }
+
+    @Test fun earsUseThePlatformRecognizerOnceOrContinuously() {
+        shadowOf(ctx.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
+            ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "rec"; name = "rec.Service" } })
+        fun said(s: String) = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(s)) }
+        fun latest() = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        val heard = ArrayList<String>()
+        val to = object : Ears.To {
+            override fun failed(reason: String) { heard.add("!$reason") }
+            override fun heard(said: String) { heard.add(said) }
+        }
+        val ears = Ears(ctx)
+        ears.keep(to = to)
+        val first = latest()
+        assertEquals("ko-KR", first.lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
+        first.triggerOnResults(said("하나")); Run.idle(200)
+        val second = latest(); assertTrue(first !== second)
+        second.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH); Run.idle(200)
+        assertTrue(second !== latest())
+        ears.stop()
+        ears.once(to = to)
+        val once = latest(); once.triggerOnResults(said("둘")); Run.idle(200)
+        assertTrue(once === latest())
+        ears.once(to = to); latest().triggerOnError(SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS)
+        assertEquals(listOf("하나", "", "둘", "!마이크 권한이 없습니다"), heard)
     }
 
     @Test fun eyeFailsWithoutACameraAndShotBeforeReady() {

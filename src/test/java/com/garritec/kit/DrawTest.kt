@@ -35,6 +35,17 @@ class DrawTest {
         assertEquals(0f, p.shadowLayerRadius)
     }
 
+    @Test fun spotsDrawMarkersInsideAndArrowsOutside() {
+        val texts = ArrayList<String>(); var turned = 0f
+        val c = object : Canvas(Bitmap.createBitmap(480, 360, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(t: String, x: Float, y: Float, p: Paint) { texts.add(t) }
+            override fun rotate(d: Float) { turned = d }
+        }
+        val eye = World.Eye(0.0, 0.0, 0.0, 480f, 360f)
+        SpotDraw(1f).spots(c, eye, listOf(Spots.One("a", 0.0, 0.0, "앞"), Spots.One("b", 0.0, 80.0, "위")), "a") { it.text }
+        assertEquals(listOf("앞"), texts); assertEquals(-90f, turned, 1e-3f)
+    }
+
     @Test fun dockWrapsChipsIntoTwoRowsAtMost() {
         val tp = TextPaint()
         val one = Hud.dock(480f, 360f, 1f, "탭: 닫기", 1f, tp)
