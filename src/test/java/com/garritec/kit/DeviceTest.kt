@@ -127,7 +127,7 @@ class DeviceTest {
         eye.start(ready = { why = "ready" }, fail = { why = it })
         val end = System.currentTimeMillis() + 5000
         while (why == null && System.currentTimeMillis() < end) { Thread.sleep(20); Run.idle(50) }
-        assertTrue("$why", why == "ready" || why!!.startsWith("카메라"))
+        assertEquals("ready", why)
         eye.stop()
     }
 

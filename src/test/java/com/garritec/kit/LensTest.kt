@@ -29,6 +29,12 @@ class LensTest {
         assertEquals("◆ 렌즈 예시", frame().head)
         assertEquals("길게: 고르기 · 뒤로: 나가기", frame().foot)
         assertTrue(screen(), screen().contains("▸ 길게 누르면 고르기가 뜹니다"))
+        var bands = 0
+        val c = object : android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 360, android.graphics.Bitmap.Config.ARGB_8888)) {
+            override fun drawPath(p: android.graphics.Path, paint: android.graphics.Paint) { if (paint.shader is android.graphics.LinearGradient) bands++ }
+        }
+        frame().draw(c)
+        assertEquals(1, bands)
         var ticks = 0; var once = 0
         a.every(100) { ticks++ }; a.later(250) { once++ }
         Run.idle(1000)

@@ -47,6 +47,16 @@ class StandsTest {
         assertEquals("하나 둘 셋", r.whole)
     }
 
+    @Test fun askFallsBackFromAnUnreachableHomeToAway() {
+        Stands.start()
+        val c = Mind(ctx).conf()!!
+        val dead = java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")).use { "http://127.0.0.1:${it.localPort}" }
+        ctx.contentResolver.insert(Mind.CONF, ContentValues().apply { put("now", Model.write(c.copy(url = dead, away = c.url))) })
+        assertEquals("집 밖", ask("집 밖").whole)
+        ctx.contentResolver.insert(Mind.CONF, ContentValues().apply { put("now", Model.write(c.copy(url = dead))) })
+        assertTrue(ask("집").failed!!.startsWith("모델 서버가 연결을 받지"))
+    }
+
     @Test fun askWithAWrongKeyGivesTheRefusalAndWithoutSettingsNeed() {
         Stands.start()
         val c = Mind(ctx).conf()!!
