@@ -215,7 +215,7 @@ class MainActivity : AppCompatActivity() {
     // The next or previous line with words becomes current; past the last one the run is done.
     val i = generateSequence(Cue.lineOf(lines, at) + dir) { it + dir }.takeWhile { it in lines.indices }
       .firstOrNull { lines[it].to > lines[it].from }
-    at = if (i != null) lines[i].from else if (dir > 0) words.size else at
+    at = if (i != null) lines[i].from else if (dir > 0) words.size else 0
     if (Cue.done(words, at)) { stage = Stage.DONE; hear?.stop(); listening = false }
     draw()
   }

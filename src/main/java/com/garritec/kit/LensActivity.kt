@@ -81,12 +81,12 @@ abstract class LensActivity : Activity() {
     override fun onCreate(b: Bundle?) {
         setTheme(R.style.Theme_Lens)
         super.onCreate(b)
-        fun text(name: String, sp: Float) = TextView(this).apply {
-            id = resources.getIdentifier(name, "id", packageName)
+        fun text(name: String?, sp: Float) = TextView(this).apply {
+            if (name != null) id = resources.getIdentifier(name, "id", packageName)
             textSize = sp
             setTextColor(Hud.g(Hud.L4))
         }
-        vHead = text("head", 16f); vSub = text("title", 20f); vBody = text("body", 16f); vFoot = text("foot", 14f)
+        vHead = text("head", 16f); vSub = text("title", 20f); vBody = text(null, 16f); vFoot = text("foot", 14f)
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(getColor(R.color.lens_black))
