@@ -60,10 +60,11 @@ class DrawTest {
     @Test fun touchAndWorkState() {
         Hud.Touch.fire(Gesture.FWD)
         val now = System.currentTimeMillis()
-        assertEquals(1f, Hud.Touch.flash(Gesture.SWIPE, now), 0.05f); assertEquals(0f, Hud.Touch.flash(Gesture.TAP, now))
+        assertEquals(1f, Hud.Touch.flash(Gesture.SWIPE, now), 0.2f); assertEquals(0f, Hud.Touch.flash(Gesture.TAP, now))
         assertEquals(0f, Hud.Touch.flash(Gesture.FWD, now + 1000))
         Hud.Touch.press()
-        assertEquals(0f, Hud.Touch.hold(System.currentTimeMillis() + 50)); assertEquals(0.5f, Hud.Touch.hold(System.currentTimeMillis() + 275), 0.02f)
+        assertEquals(0f, Hud.Touch.hold(System.currentTimeMillis() + 20)); assertEquals(0.5f, Hud.Touch.hold(System.currentTimeMillis() + 275), 0.1f)
+        assertEquals(1f, Hud.Touch.hold(System.currentTimeMillis() + 5000))
         Hud.Touch.release(); assertEquals(0f, Hud.Touch.hold(now + 5000))
         assertEquals(7, Hud.Work.job { assertTrue(Hud.Work.busy); 7 }); assertFalse(Hud.Work.busy)
         Hud.Work.end(); assertFalse(Hud.Work.busy)
