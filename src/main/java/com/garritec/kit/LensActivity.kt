@@ -89,7 +89,6 @@ abstract class LensActivity : Activity() {
         vHead = text("head", 16f); vSub = text("title", 20f); vBody = text(null, 16f); vFoot = text("foot", 14f)
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setBackgroundColor(getColor(R.color.lens_black))
             for (v in listOf(vHead, vSub, vBody, vFoot)) addView(v)
         })
         HudWrap.attach(this)
