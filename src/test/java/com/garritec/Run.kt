@@ -56,6 +56,17 @@ class Run {
 
         fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+        /** Lets real time pass for background threads, idling the main looper, until [ok] or [ms]. */
+        fun until(ms: Long = 10_000, ok: () -> Boolean) {
+            val end = System.currentTimeMillis() + ms
+            while (!ok() && System.currentTimeMillis() < end) { Thread.sleep(20); idle(50) }
+        }
+
+        /** Gives the device a speech recognition service, as Robolectric has none. */
+        fun recognizer(a: android.content.Context) = shadowOf(a.packageManager).addResolveInfoForIntent(
+            android.content.Intent(android.speech.RecognitionService.SERVICE_INTERFACE),
+            android.content.pm.ResolveInfo().apply { serviceInfo = android.content.pm.ServiceInfo().apply { packageName = "rec"; name = "rec.Service" } })
+
         /** A key name such as ENTER, or null when the word names no key. */
         fun code(name: String): Int? = KeyEvent.keyCodeFromString("KEYCODE_$name").takeIf { it > 0 }
 

@@ -4,11 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.content.pm.ResolveInfo
-import android.content.pm.ServiceInfo
 import android.os.Bundle
 import android.os.SystemClock
-import android.speech.RecognitionService
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.view.InputDevice
@@ -52,9 +49,6 @@ class MainActivityTest {
     private fun rows() = listOf(R.id.r0, R.id.r1, R.id.r2, R.id.r3, R.id.r4).map { a.findViewById<TextView>(it)!! }
     private fun current() = rows().single { it.typeface?.style == android.graphics.Typeface.BOLD }.text.toString()
     private fun run(): MainActivity { start(); type(script); key(KeyEvent.KEYCODE_ENTER); return a }
-    private fun recognizer() = shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(
-        Intent(RecognitionService.SERVICE_INTERFACE),
-        ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "rec"; name = "rec.Service" } })
     private fun said(s: String) = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(s)) }
 
     @Test fun scriptEntryCountsWords() {
@@ -137,7 +131,7 @@ class MainActivityTest {
     }
 
     @Test fun speechMovesTheCueAndErrorsRetry() {
-        recognizer()
+        Run.recognizer(RuntimeEnvironment.getApplication())
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         run()
         assertEquals("◆ 듣는 중", head())
@@ -160,7 +154,7 @@ class MainActivityTest {
     }
 
     @Test fun micPermissionIsAskedAndRefusalNoted() {
-        recognizer()
+        Run.recognizer(RuntimeEnvironment.getApplication())
         run()
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(a).lastRequestedPermission.requestedPermissions[0])
         a.onRequestPermissionsResult(shadowOf(a).lastRequestedPermission.requestCode,

@@ -5,10 +5,7 @@ import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.hardware.camera2.CameraManager
-import android.content.pm.ResolveInfo
-import android.content.pm.ServiceInfo
 import android.os.Bundle
-import android.speech.RecognitionService
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import org.robolectric.shadows.ShadowSpeechRecognizer
@@ -91,8 +88,7 @@ class DeviceTest {
     }
 
     @Test fun earsUseThePlatformRecognizerOnceOrContinuously() {
-        shadowOf(ctx.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
-            ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "rec"; name = "rec.Service" } })
+        Run.recognizer(ctx)
         fun said(s: String) = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(s)) }
         fun latest() = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         val heard = ArrayList<String>()
@@ -125,8 +121,7 @@ class DeviceTest {
         shadowOf(ctx.getSystemService(CameraManager::class.java)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
         why = null
         eye.start(ready = { why = "ready" }, fail = { why = it })
-        val end = System.currentTimeMillis() + 5000
-        while (why == null && System.currentTimeMillis() < end) { Thread.sleep(20); Run.idle(50) }
+        Run.until(5000) { why != null }
         assertEquals("ready", why)
         eye.stop()
     }

@@ -85,9 +85,9 @@ class ModelTest {
         assertEquals(Clip.Vad.State.EMPTY, st)
         assertEquals(n, q.zeros); assertFalse(q.hadSound())
         val long = Clip.Vad()
-        var t = 0L
-        while (long.feed(3000.0, 128) == Clip.Vad.State.SPEECH || t == 0L) t += 128
-        assertTrue(t <= 21_000)
+        var fed = 1
+        while (long.feed(3000.0, 128) == Clip.Vad.State.SPEECH) fed++
+        assertTrue(fed * 128 <= 21_000)
         assertEquals(1000.0, Clip.rms(shortArrayOf(1000, -1000, 1000, -1000)), 1e-9)
     }
 

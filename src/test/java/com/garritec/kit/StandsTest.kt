@@ -24,11 +24,6 @@ class StandsTest {
 
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
 
-    private fun until(ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!ok() && System.currentTimeMillis() < end) { Thread.sleep(20); Run.idle(50) }
-    }
-
     private class Reply : Mind.To {
         val pieces = ArrayList<String>(); var whole: String? = null; var failed: String? = null
         override fun done(whole: String) { this.whole = whole }
@@ -36,7 +31,7 @@ class StandsTest {
         override fun piece(whole: String) { pieces.add(whole) }
     }
 
-    private fun ask(user: String) = Reply().also { r -> Mind(ctx).ask("sys", user, to = r); until { r.whole != null || r.failed != null } }
+    private fun ask(user: String) = Reply().also { r -> Mind(ctx).ask("sys", user, to = r); Run.until { r.whole != null || r.failed != null } }
 
     @After fun quiet() = ShadowAudioRecord.clearSource()
 
@@ -83,7 +78,7 @@ class StandsTest {
             override fun heard(said: String) { heard = said }
             override fun note(s: String) { notes.add(s) }
         })
-        until { heard != null }
+        Run.until { heard != null }
         val samples = Regex("소리 (\\d+)표본").matchEntire(heard ?: "")!!.groupValues[1].toInt()
         assertTrue("$samples", samples in 16000..32 * 2048)
         assertEquals(0, Hud.Work.live(System.currentTimeMillis()).coerceAtLeast(0f).toInt())
@@ -101,7 +96,7 @@ class StandsTest {
     private fun send(d: Deed.One): Pair<Boolean, String>? {
         var got: Pair<Boolean, String>? = null
         Phone(ctx).send(d) { ok, msg -> got = ok to msg }
-        until { got != null }
+        Run.until { got != null }
         return got
     }
 
