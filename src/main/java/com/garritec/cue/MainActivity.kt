@@ -83,6 +83,9 @@ class MainActivity : AppCompatActivity() {
 
     // No soft keyboard on the panel; the script arrives as text input.
     vScript.showSoftInputOnFocus = false
+    // The tap key's press and release go on to onKeyDown and onKeyUp; the platform makes editable
+    // text clickable whatever the layout says.
+    vScript.isClickable = false; vScript.isLongClickable = false
     // Copies the field into typing and redraws only in ASK, so the footer's word count follows
     // each edit.
     vScript.addTextChangedListener(object : TextWatcher {

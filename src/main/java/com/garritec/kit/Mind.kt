@@ -113,8 +113,8 @@ class Mind(private val ctx: Context) {
             tokens: Int = 200, max: Int = 400, raw: Boolean = false, to: To) {
         this.raw = raw
         cancel()
-        // The thread keeps its own flag, so the check before the catch block clears live only if
-        // no newer ask has replaced it.
+        // The thread keeps its own flag, so the check in the finally block clears live only if no
+        // newer ask has replaced it.
         val mine = AtomicBoolean(false); this.live = mine
         // Matched by Hud.Work.end in the finally block, which also runs on an early return or an
         // exception.
@@ -135,10 +135,10 @@ class Mind(private val ctx: Context) {
                     // quietly hand over to the next one.
                     if (one(conf, line[idx], body, idx < line.size - 1, max, mine, to)) break
                 }
-                if (live === mine) live = null
             } catch (t: Throwable) {
                 tell(mine) { to.failed("답을 받다가 문제가 생겼습니다") }
             } finally {
+                if (live === mine) live = null
                 Hud.Work.end()
             }
         }, "glim-mind").apply { isDaemon = true }.start()

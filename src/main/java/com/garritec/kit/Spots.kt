@@ -109,7 +109,7 @@ object Spots {
         private var firedAt = Long.MIN_VALUE / 2
         fun armed(t: Long): String? = ready?.takeIf { t - readyAt <= latchMs && t - firedAt >= coolMs }
         // Returns the fired id, or null.
-        fun feed(t: Long, seen: String?, sign: Nod.Sign): String? {
+        fun feed(t: Long, seen: String?, sign: Nod.Sign?): String? {
             dwell.feed(t, seen)?.let { ready = it; readyAt = t }
             if (sign == Nod.Sign.NO) { ready = null; return null }
             if (sign != Nod.Sign.YES) return null

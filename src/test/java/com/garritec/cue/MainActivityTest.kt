@@ -75,7 +75,7 @@ class MainActivityTest {
     @Test fun blankScriptStaysAndTapStarts() {
         start(); type("   "); key(KeyEvent.KEYCODE_ENTER)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.script)!!.visibility)
-        type("가 나 다"); key(KeyEvent.KEYCODE_HEADSETHOOK)
+        type("가 나 다"); key(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals("가 나 다", current())
     }
 
@@ -115,9 +115,9 @@ class MainActivityTest {
         key(KeyEvent.KEYCODE_BACK); assertTrue(a.isFinishing)
     }
 
-    @Test fun holdOnTheScriptLearnsKeys() {
-        start()
-        key(KeyEvent.KEYCODE_HEADSETHOOK, 700)
+    @Test fun holdOrDoubleTapOnTheScriptLearnsKeys() {
+        start(); type(script)
+        key(KeyEvent.KEYCODE_DPAD_CENTER, 700)
         assertEquals("▲ 입력 배우기", head())
         assertEquals("뒤로 가기로 나감", foot())
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.box)!!.visibility)
@@ -128,6 +128,8 @@ class MainActivityTest {
         key(KeyEvent.KEYCODE_DPAD_RIGHT); assertEquals("▲ 입력 배우기", head())
         key(KeyEvent.KEYCODE_BACK)
         assertEquals("◆ 프롬프터", head()); assertFalse(a.isFinishing)
+        Run.press(a, KeyEvent.KEYCODE_DPAD_CENTER); Run.idle(100); key(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals("▲ 입력 배우기", head())
     }
 
     @Test fun speechMovesTheCueAndErrorsRetry() {
@@ -170,7 +172,7 @@ class MainActivityTest {
         assertEquals(View.GONE, a.findViewById<View>(R.id.head)!!.visibility)
         assertTrue(content.getChildAt(1).paddingTop > 0)
         assertFalse(frame.hot)
-        key(KeyEvent.KEYCODE_HEADSETHOOK, 700)
+        key(KeyEvent.KEYCODE_DPAD_CENTER, 700)
         assertTrue(frame.hot)
         key(KeyEvent.KEYCODE_BACK); type(script); key(KeyEvent.KEYCODE_ENTER)
         assertTrue(frame.foot, frame.foot.startsWith("0% · 남은"))

@@ -143,5 +143,11 @@ class GeoTest {
         assertNull(g.feed(600, "a", Nod.Sign.YES)); assertNull(g.feed(1100, "a", Nod.Sign.YES))
         assertNull(g.feed(3500, "a", Nod.Sign.NO))
         assertNotNull(g.feed(4500, "a", Nod.Sign.YES))
+        for (late in listOf(false, true)) {
+            val h = Spots.Glance()
+            for (t in 0L..500L step 50) h.feed(t, "a", null)
+            assertNull(h.feed(600, null, null))
+            assertEquals(if (late) null else "a", h.feed(if (late) 2100 else 900, null, Nod.Sign.YES))
+        }
     }
 }

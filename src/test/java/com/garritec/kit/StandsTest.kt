@@ -10,6 +10,7 @@ import com.garritec.Run
 import com.garritec.Stands
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -58,7 +59,9 @@ class StandsTest {
         ctx.contentResolver.insert(Mind.CONF, ContentValues().apply { put("now", Model.write(c.copy(key = "틀림"))) })
         assertEquals(Model.httpReason(401, ""), ask("안녕").failed)
         ctx.contentResolver.insert(Mind.CONF, ContentValues().apply { put("now", "GLIM1 model=m") })
-        assertEquals(Mind.NEED, ask("안녕").failed)
+        val m = Mind(ctx); val r = Reply()
+        m.ask("sys", "안녕", to = r); Run.until(3000) { r.failed != null && !m.busy }
+        assertEquals(Mind.NEED, r.failed); assertFalse(m.busy)
     }
 
     @Test fun earsRecordCutAndTranscribeWithoutARecognizer() {
