@@ -128,7 +128,7 @@ class MainActivityTest {
         key(KeyEvent.KEYCODE_DPAD_RIGHT); assertEquals("▲ 입력 배우기", head())
         key(KeyEvent.KEYCODE_BACK)
         assertEquals("◆ 프롬프터", head()); assertFalse(a.isFinishing)
-        Run.press(a, KeyEvent.KEYCODE_DPAD_CENTER); Run.idle(100); key(KeyEvent.KEYCODE_DPAD_CENTER)
+        Run.act(a, "DOUBLE"); Run.idle(1000)
         assertEquals("▲ 입력 배우기", head())
     }
 
@@ -212,7 +212,7 @@ class MainActivityTest {
         Run.idle(500); assertEquals(l[1], current())
         Run.press(a, KeyEvent.KEYCODE_DPAD_CENTER); Run.idle(200); assertEquals(l[1], current())
         Run.idle(300); assertEquals(l[2], current())
-        Run.press(a, KeyEvent.KEYCODE_DPAD_CENTER); Run.idle(100); Run.press(a, KeyEvent.KEYCODE_DPAD_CENTER); Run.idle(1000)
+        Run.act(a, "DOUBLE"); Run.idle(1000)
         assertEquals("▲ 멈춤", head())
     }
 

@@ -32,7 +32,8 @@ class StandsTest {
         override fun piece(whole: String) { pieces.add(whole) }
     }
 
-    private fun ask(user: String) = Reply().also { r -> Mind(ctx).ask("sys", user, to = r); Run.until { r.whole != null || r.failed != null } }
+    /** Waits until the reply has ended and [m] is no longer busy. */
+    private fun ask(user: String, m: Mind = Mind(ctx)) = Reply().also { r -> m.ask("sys", user, to = r); Run.until { (r.whole != null || r.failed != null) && !m.busy } }
 
     @After fun quiet() = ShadowAudioRecord.clearSource()
 
@@ -59,9 +60,8 @@ class StandsTest {
         ctx.contentResolver.insert(Mind.CONF, ContentValues().apply { put("now", Model.write(c.copy(key = "틀림"))) })
         assertEquals(Model.httpReason(401, ""), ask("안녕").failed)
         ctx.contentResolver.insert(Mind.CONF, ContentValues().apply { put("now", "GLIM1 model=m") })
-        val m = Mind(ctx); val r = Reply()
-        m.ask("sys", "안녕", to = r); Run.until(3000) { r.failed != null && !m.busy }
-        assertEquals(Mind.NEED, r.failed); assertFalse(m.busy)
+        val m = Mind(ctx)
+        assertEquals(Mind.NEED, ask("안녕", m).failed); assertFalse(m.busy)
     }
 
     @Test fun earsRecordCutAndTranscribeWithoutARecognizer() {
