@@ -262,9 +262,10 @@ class Ears(private val ctx: Context) {
 
     private fun again(c: Cloud) {
         if (!going) return
-        // Waits 150 ms before reopening the mic. going is checked again because stop may run
-        // during the delay.
-        ui.postDelayed({ if (going) record(c) }, 150L)
+        // Waits 150 ms before reopening the mic. take is checked too because stop, and a new
+        // session after it, may run during the delay.
+        val t = take
+        ui.postDelayed({ if (going && t == take) record(c) }, 150L)
     }
 
     private fun listen() {
@@ -295,8 +296,9 @@ class Ears(private val ctx: Context) {
 
             override fun onError(code: Int) {
                 when (code) {
+                    // Continuous mode retries after 400 ms; a single take reports it as failed.
                     SpeechRecognizer.ERROR_CLIENT,
-                    SpeechRecognizer.ERROR_RECOGNIZER_BUSY -> more(400L)
+                    SpeechRecognizer.ERROR_RECOGNIZER_BUSY -> if (going) more(400L) else to.failed("받아 적지 못했습니다 ($code)")
                     SpeechRecognizer.ERROR_SPEECH_TIMEOUT,
                     SpeechRecognizer.ERROR_NO_MATCH -> {
                         // A timeout or no match counts as an empty utterance rather than a

@@ -6,6 +6,8 @@
  */
 package com.garritec.kit
 
+import java.util.Locale
+
 /** 위치 한 점 ("lat lon acc ms"). */
 data class Fix(
     val at: Geo.At,
@@ -18,9 +20,9 @@ data class Fix(
 
     /**
      * Lat and lon get six decimals and accuracy is rounded to whole meters, in the field order
-     * that read expects.
+     * that read expects, with '.' decimals whatever the device's locale.
      */
-    fun write(): String = String.format("%.6f %.6f %.0f %d", at.lat, at.lon, acc, ms)
+    fun write(): String = String.format(Locale.ROOT, "%.6f %.6f %.0f %d", at.lat, at.lon, acc, ms)
 
     /** 실시간처럼 쓸 수 있는가. SAVED 는 언제나 아님. */
     fun fresh(now: Long): Boolean = from != From.SAVED && now - ms <= FRESH_MS

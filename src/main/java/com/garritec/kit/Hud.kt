@@ -1406,11 +1406,11 @@ object Hud {
          * True while any begin() is still waiting for its end().
          */
         val busy: Boolean get() = jobs > 0
-        fun begin() { jobs++; Touch.nudge() }
+        @Synchronized fun begin() { jobs++; Touch.nudge() }
         /**
          * Clamped at 0, so an unmatched end() cannot drive the count negative.
          */
-        fun end() { jobs = (jobs - 1).coerceAtLeast(0); Touch.nudge() }
+        @Synchronized fun end() { jobs = (jobs - 1).coerceAtLeast(0); Touch.nudge() }
         /**
          * end() runs in finally, so the count drops even when block throws.
          */

@@ -3,8 +3,8 @@
  * samples to a callback. The callback runs on that thread. startFrom tries several sources and
  * keeps the first one that opens. startWay opens a single Way, which can be two-channel and have
  * effects attached. A two-channel Way is summed down to mono before the callback sees it. Each
- * start first calls stop, which only clears the shared on flag; the reading thread then stops and
- * releases its own recorder.
+ * start first calls stop, which only clears the on flag and the running thread; the reading thread
+ * then stops and releases its own recorder and effects.
  */
 package com.garritec.kit
 
@@ -30,7 +30,8 @@ class Mic(
      */
     @Volatile
     private var on = false
-    private var thread: Thread? = null
+    /** The running recording thread; a thread that no longer finds itself here stops. */
+    @Volatile private var thread: Thread? = null
 
     val speechSources = listOf(
         MediaRecorder.AudioSource.MIC,
@@ -96,15 +97,16 @@ class Mic(
         // reused for every frame, so got must copy anything it keeps.
         val t = Thread({
             val buf = ShortArray(frame)
+            val me = Thread.currentThread()
             try {
-                while (on) {
+                while (on && thread === me) {
                     var got2 = 0
-                    while (on && got2 < frame) {
+                    while (on && thread === me && got2 < frame) {
                         val r = recorder.read(buf, got2, frame - got2)
                         if (r <= 0) break
                         got2 += r
                     }
-                    if (!on) break
+                    if (!on || thread !== me) break
                     if (got2 == frame) got(buf, rate)
                 }
             } catch (e: Exception) {
@@ -115,8 +117,8 @@ class Mic(
             }
         }, "glim-mic")
         t.isDaemon = true
-        t.start()
         thread = t
+        t.start()
         return true
     }
 
@@ -146,24 +148,26 @@ class Mic(
         }
         // Effects are tied to the recorder's session, so they are attached before recording
         // starts.
+        val fx = arrayListOf<AudioEffect>().also { effects = it }   // this session's own list
         if (way.fx) attach(recorder.audioSessionId)
         // If start fails, the effects just attached are released together with the recorder.
-        try { recorder.startRecording() } catch (e: Exception) { recorder.release(); release(); return false }
+        try { recorder.startRecording() } catch (e: Exception) { recorder.release(); release(fx); return false }
         on = true
         // Stereo samples are interleaved L,R, so one frame of 2048 needs 4096 shorts.
         val readSize = if (way.stereo) frame * 2 else frame
         val t = Thread({
             val buf = ShortArray(readSize)
             val mono = ShortArray(frame)
+            val me = Thread.currentThread()
             try {
-                while (on) {
+                while (on && thread === me) {
                     var got2 = 0
-                    while (on && got2 < readSize) {
+                    while (on && thread === me && got2 < readSize) {
                         val r = recorder.read(buf, got2, readSize - got2)
                         if (r <= 0) break
                         got2 += r
                     }
-                    if (!on || got2 != readSize) continue
+                    if (!on || thread !== me || got2 != readSize) continue
                     // For example, 20000 + 20000 = 40000 is clipped to 32767 before conversion to
                     // Short.
                     if (way.stereo) {                  // L+R 합산, 16비트 범위로 클립
@@ -176,11 +180,11 @@ class Mic(
             } finally {
                 try { recorder.stop() } catch (e: Exception) {}
                 try { recorder.release() } catch (e: Exception) {}
-                // The effects are released when the thread ends.
-                release()                              // 멈출 때 effect 회수
+                // The thread's own effects are released when it ends, not those of a newer start.
+                release(fx)                            // 멈출 때 effect 회수
             }
         }, "glim-mic")
-        t.isDaemon = true; t.start(); thread = t
+        t.isDaemon = true; thread = t; t.start()
         return true
     }
 
@@ -204,18 +208,18 @@ class Mic(
     }
     /**
      * Filled by attach and emptied by release; it holds the effects of the current startWay
-     * session.
+     * session, and each startWay begins a new list, so an ending older thread keeps to its own.
      */
-    private val effects = arrayListOf<AudioEffect>()
-    private fun release() {
-        for (e in effects) try { e.release() } catch (t: Throwable) {}
-        effects.clear()
+    private var effects = arrayListOf<AudioEffect>()
+    private fun release(fx: ArrayList<AudioEffect>) {
+        for (e in fx) try { e.release() } catch (t: Throwable) {}
+        fx.clear()
     }
 
     /** 멈추기. 녹음 스레드는 on이 꺼지면 스스로 정리한다. */
     fun stop() {
-        // The old thread sees the cleared flag only when its current read returns, so its recorder
-        // stays open until then.
+        // The old thread sees the cleared flag, or a newer thread in its place, only when its
+        // current read returns, so its recorder stays open until then.
         on = false
         thread = null
     }

@@ -68,9 +68,10 @@ class Mind(private val ctx: Context) {
                     // so if both routes answer 401 the key message is reported. done runs on this
                     // worker thread, not the main thread.
                     for (li in conf.order()) {
+                        var c: HttpURLConnection? = null
                         try {
                             val (ct, body) = Clip.multipart(wav, model, lang)
-                            val c = URL(Clip.transcribeUrl(conf.chatUrl(li))).openConnection() as HttpURLConnection
+                            c = URL(Clip.transcribeUrl(conf.chatUrl(li))).openConnection() as HttpURLConnection
                             c.requestMethod = "POST"; c.connectTimeout = 8000; c.readTimeout = 30000
                             c.doOutput = true
                             for ((k, v) in conf.headers(li)) c.setRequestProperty(k, v)
@@ -92,6 +93,7 @@ class Mind(private val ctx: Context) {
                             }
                             c.disconnect()
                         } catch (e: Exception) {
+                            c?.disconnect()
                             lastWhy = "받아 적기 서버에 닿지 못했습니다"
                         }
                     }

@@ -7,6 +7,7 @@
  */
 package com.garritec.kit
 
+import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.asin
 import kotlin.math.atan2
@@ -25,7 +26,7 @@ object Pose {
 
     /** Orthonormal basis: right, up and back axes in device coordinates. */
     data class Axes(val r: V, val u: V, val b: V) {
-        fun write(): String = listOf(r, u, b).joinToString(" ") { "%.4f %.4f %.4f".format(it.x, it.y, it.z) }
+        fun write(): String = listOf(r, u, b).joinToString(" ") { "%.4f %.4f %.4f".format(Locale.ROOT, it.x, it.y, it.z) }
         companion object {
             val DEFAULT = Axes(r = V(1.0, 0.0, 0.0), u = V(0.0, 1.0, 0.0), b = V(0.0, 0.0, 1.0))
             fun read(s: String?): Axes? {

@@ -212,6 +212,7 @@ class Spot(private val ctx: Context) {
         try { client?.close() } catch (_: Exception) {}
         locationManager = null
         client = null
+        linked = false
         onFix = null
         told = null
     }

@@ -75,6 +75,7 @@ class DeviceTest {
 
     @Test fun headKeepsLearnedAxesAcrossStarts() {
         sensors(Sensor.TYPE_ACCELEROMETER)
+        java.util.Locale.setDefault(java.util.Locale.GERMANY)   // comma decimals; the axes still read back
         val h = Head(ctx)
         assertFalse(h.learn(Pose.V(0.0, 9.8, 0.0), Pose.V(0.0, 9.8, 0.0)))
         assertTrue(h.learn(Pose.V(0.0, 9.8, 0.0), Pose.V(0.0, 5.0, -8.0)))
@@ -109,7 +110,8 @@ class DeviceTest {
         val once = latest(); once.triggerOnResults(said("둘")); Run.idle(200)
         assertTrue(once === latest())
         ears.once(to = to); latest().triggerOnError(SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS)
-        assertEquals(listOf("하나", "", "둘", "!마이크 권한이 없습니다"), heard)
+        ears.once(to = to); latest().triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY)
+        assertEquals(listOf("하나", "", "둘", "!마이크 권한이 없습니다", "!받아 적지 못했습니다 (8)"), heard)
     }
 
     @Test fun eyeFailsWithoutACameraAndShotBeforeReady() {
@@ -143,6 +145,16 @@ class DeviceTest {
         assertTrue(two.startWay(Mic.Way(1, stereo = true, fx = true)) { b, _ -> summed.offer(b[0]) })
         assertEquals(32767, summed.poll(5, java.util.concurrent.TimeUnit.SECONDS)!!.toInt())
         two.stop()
+        // Started again while its thread waits in a read, a Mic hands frames to the new callback only.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(b: ShortArray, off: Int, size: Int, blocking: Boolean): Int { Thread.sleep(20); return size }
+        })
+        val re = Mic(); val old = java.util.concurrent.atomic.AtomicInteger()
+        re.startFrom(re.speechSources) { _, _ -> old.incrementAndGet() }
+        Run.until { old.get() > 0 }
+        re.startFrom(re.speechSources) { _, _ -> }
+        Thread.sleep(100); val seen = old.get(); Thread.sleep(200)
+        assertEquals(seen, old.get()); re.stop()
         assertEquals(Mic.Way(6, fx = true), Mic.Way.parse(Mic.Way(6, fx = true).code()))
         assertNull(Mic.Way.parse("6,0")); assertNull(Mic.Way.parse("x,0,1")); assertNull(Mic.Way.parse(null))
         assertEquals("받아적기용+잡음제거", Mic.Way(6, fx = true).name)

@@ -85,6 +85,20 @@ class StandsTest {
         val samples = Regex("소리 (\\d+)표본").matchEntire(heard ?: "")!!.groupValues[1].toInt()
         assertTrue("$samples", samples in 16000..32 * 2048)
         assertEquals(0, Hud.Work.live(System.currentTimeMillis()).coerceAtLeast(0f).toInt())
+        // A continuous session stopped and begun again before its 150 ms restart keeps one mic.
+        val readers = java.util.concurrent.ConcurrentHashMap.newKeySet<Thread>()
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(b: ShortArray, off: Int, size: Int, blocking: Boolean): Int {
+                readers.add(Thread.currentThread()); Thread.sleep(10); b.fill(1000, off, off + size); return size
+            }
+        })
+        var takes = 0
+        val to = object : Ears.To { override fun failed(reason: String) {}; override fun heard(said: String) { takes++ } }
+        ears.cloud = Ears.Cloud { _, _, done -> done("말", null) }
+        ears.keep(to = to); ears.finish(); Run.until { takes > 0 }
+        ears.stop(); ears.keep(to = to); Run.idle(200)
+        Thread.sleep(100); readers.clear(); Thread.sleep(100)
+        assertEquals(1, readers.size); ears.stop()
     }
 
     @Test fun phoneRoundTripsADeedAndRefusesAnEmptyOne() {
@@ -105,6 +119,7 @@ class StandsTest {
 
     @Test fun spotReportsPhoneThenOwnFixAndSavedAfterRestart() {
         Stands.start()
+        java.util.Locale.setDefault(java.util.Locale.GERMANY)   // comma decimals; the saved fix still reads back
         val now = System.currentTimeMillis()
         ctx.contentResolver.insert(Spot.PHONE, ContentValues().apply { put("now", "37.500000 127.000000 30 ${now - 5000}") })
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
