@@ -69,7 +69,6 @@ object HudWrap {
 
         // 머릿줄·작업줄 글씨는 프레임이 그리고, 원래 뷰는 감춘 채 글이 바뀔 때마다 따라간다.
         frame.head = head?.text?.toString()?.takeIf { it.isNotBlank() } ?: appName
-        frame.hot = head?.text?.toString()?.trimStart()?.startsWith("▲") == true
         frame.foot = Keys.holdWords(foot?.text?.toString() ?: "")
         // Blank header text falls back to the app label. hot is true when the text begins with ▲
         // after leading whitespace, for example "  ▲ alert".
