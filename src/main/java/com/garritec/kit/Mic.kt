@@ -55,8 +55,10 @@ class Mic(
                 Way(src, it[1] == "1", it[2] == "1")
             }
             fun srcName(s: Int) = when (s) {
-                0 -> "기기 기본"; 1 -> "기본"; 6 -> "받아적기용"
-                5 -> "영상용"; 7 -> "통화용"; 9 -> "날소리"; else -> "자리 $s"
+                MediaRecorder.AudioSource.DEFAULT -> "기기 기본"; MediaRecorder.AudioSource.MIC -> "기본"
+                MediaRecorder.AudioSource.VOICE_RECOGNITION -> "받아적기용"; MediaRecorder.AudioSource.CAMCORDER -> "영상용"
+                MediaRecorder.AudioSource.VOICE_COMMUNICATION -> "통화용"; MediaRecorder.AudioSource.UNPROCESSED -> "날소리"
+                else -> "자리 $s"
             }
         }
     }
@@ -100,14 +102,14 @@ class Mic(
             val me = Thread.currentThread()
             try {
                 while (on && thread === me) {
-                    var got2 = 0
-                    while (on && thread === me && got2 < frame) {
-                        val r = recorder.read(buf, got2, frame - got2)
+                    var filled = 0
+                    while (on && thread === me && filled < frame) {
+                        val r = recorder.read(buf, filled, frame - filled)
                         if (r <= 0) break
-                        got2 += r
+                        filled += r
                     }
                     if (!on || thread !== me) break
-                    if (got2 == frame) got(buf, rate)
+                    if (filled == frame) got(buf, rate)
                 }
             } catch (e: Exception) {
             } finally {
@@ -161,13 +163,13 @@ class Mic(
             val me = Thread.currentThread()
             try {
                 while (on && thread === me) {
-                    var got2 = 0
-                    while (on && thread === me && got2 < readSize) {
-                        val r = recorder.read(buf, got2, readSize - got2)
+                    var filled = 0
+                    while (on && thread === me && filled < readSize) {
+                        val r = recorder.read(buf, filled, readSize - filled)
                         if (r <= 0) break
-                        got2 += r
+                        filled += r
                     }
-                    if (!on || thread !== me || got2 != readSize) continue
+                    if (!on || thread !== me || filled != readSize) continue
                     // For example, 20000 + 20000 = 40000 is clipped to 32767 before conversion to
                     // Short.
                     if (way.stereo) {                  // L+R 합산, 16비트 범위로 클립

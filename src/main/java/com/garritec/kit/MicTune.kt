@@ -6,6 +6,7 @@
 package com.garritec.kit
 
 import android.content.Context
+import android.media.MediaRecorder.AudioSource
 import com.garritec.kit.Mic.Way
 import kotlin.math.log10
 import kotlin.math.max
@@ -19,25 +20,25 @@ object MicTune {
      * The candidate Ways, to be listened to in this order.
      */
     val WAYS = listOf(
-        Way(src = 7, fx = true),
-        Way(src = 6, fx = true),
-        Way(src = 6),
-        Way(src = 1, fx = true),
-        Way(src = 1),
-        Way(src = 1, stereo = true),
-        Way(src = 5, stereo = true),
-        Way(src = 9),
+        Way(src = AudioSource.VOICE_COMMUNICATION, fx = true),
+        Way(src = AudioSource.VOICE_RECOGNITION, fx = true),
+        Way(src = AudioSource.VOICE_RECOGNITION),
+        Way(src = AudioSource.MIC, fx = true),
+        Way(src = AudioSource.MIC),
+        Way(src = AudioSource.MIC, stereo = true),
+        Way(src = AudioSource.CAMCORDER, stereo = true),
+        Way(src = AudioSource.UNPROCESSED),
     )
 
     /** 저장된 way. 없거나 읽지 못하면 null. */
     fun saved(ctx: Context): Way? = try {
-        // Mode 0 is MODE_PRIVATE; the Way is stored under "way" in the code() format.
-        Way.parse(ctx.getSharedPreferences("glim.mic", 0).getString("way", null))
+        // The Way is stored under "way" in the code() format.
+        Way.parse(ctx.getSharedPreferences("glim.mic", Context.MODE_PRIVATE).getString("way", null))
     } catch (e: Throwable) { null }
 
     fun save(ctx: Context, w: Way?) {
         try {
-            ctx.getSharedPreferences("glim.mic", 0).edit().run {
+            ctx.getSharedPreferences("glim.mic", Context.MODE_PRIVATE).edit().run {
                 // Saving null removes the stored Way, so saved then returns null.
                 if (w == null) remove("way") else putString("way", w.code())
                 apply()

@@ -37,14 +37,14 @@ internal class TuneMicAdvance(
     }
     m.draw()
     val way = ways[at.element]
-    // Reads at 129 also lock this list while the mic callback keeps adding.
+    // The read below also locks this list while the mic callback keeps adding.
     val lv = Collections.synchronizedList(ArrayList<Double>())
     val mic = Mic()
     micRef.element = mic
     // 열지 못한 방법은 -99점으로 기록
     val ok = mic.startWay(way) { buf, _ -> lv.add(Clip.rms(buf)) }
     // A way that failed to open waits only 50 ms.
-    activity.later(if (ok) 1800L else 50L) {
+    activity.later(if (ok) MicTune.LISTEN_MS else 50L) {
       mic.stop()
       // The first two levels are dropped; 20 samples leave 18 to score.
       val s = synchronized(lv) { lv.drop(2) }
