@@ -16,6 +16,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.DashPathEffect
 import android.graphics.LinearGradient
 import android.graphics.Matrix
@@ -40,6 +41,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.WeakHashMap
 import kotlin.math.abs
+import kotlin.math.PI
 import kotlin.math.ceil
 import kotlin.math.cos
 import kotlin.math.floor
@@ -363,7 +365,7 @@ object Hud {
     }
 
     /**
-     * Order matters here. The emblem and warning triangle move doseX rightward, the right cluster
+     * Order matters here. The emblem and warning triangle move nameX rightward, the right cluster
      * moves cur leftward, the header text is then fitted between the two, and the bar is placed
      * after the text.
      */
@@ -380,7 +382,7 @@ object Hud {
         val warn = alert || hl.alert
         // The pulse runs from 0.55 to 1 as the absolute value of sin(1.2πt), repeating about every
         // 0.83 s.
-        val pulse = if (warn) 0.55f + 0.45f * abs(sin(t * 3.1415927f * 1.2f)) else 1f
+        val pulse = if (warn) 0.55f + 0.45f * abs(sin(t * PI.toFloat() * 1.2f)) else 1f
         p.shader = null; p.maskFilter = null; noGlow(p)
 
         // viewport corner brackets, moving out from the centre as boot advances
@@ -408,20 +410,20 @@ object Hud {
         val clockW = 18f * u
         // While working, the emblem arcs complete a turn every 1.2 s; otherwise -1 turns them off.
         emblem(c, pad + 14f * u, cy, 7.5f * u, p, if (working) (t % 1.2f) / 1.2f else -1f, live)
-        // doseX is the left edge for content after the emblem and moves right by the warning
+        // nameX is the left edge for content after the emblem and moves right by the warning
         // triangle's width.
-        var doseX = pad + 30f * u
+        var nameX = pad + 30f * u
         if (warn) {
             p.style = Paint.Style.FILL; p.color = g((L4 * pulse).toInt())
             val warnW = 20f * u
             c.drawPath(Path().apply {
-                moveTo(doseX + 7f * u, cy - 7f * u); lineTo(doseX + 14f * u, cy + 6f * u)
-                lineTo(doseX, cy + 6f * u); close()
+                moveTo(nameX + 7f * u, cy - 7f * u); lineTo(nameX + 14f * u, cy + 6f * u)
+                lineTo(nameX, cy + 6f * u); close()
             }, p)
             // A black bar is cut into the triangle as its exclamation stroke.
-            p.color = 0xFF000000.toInt()
-            c.drawRect(doseX + 6.2f * u, cy - 2.5f * u, doseX + 7.8f * u, cy + 2f * u, p)
-            doseX += warnW
+            p.color = Color.BLACK
+            c.drawRect(nameX + 6.2f * u, cy - 2.5f * u, nameX + 7.8f * u, cy + 2f * u, p)
+            nameX += warnW
         }
 
         // right cluster: clock, battery when known, wifi when known
@@ -440,23 +442,22 @@ object Hud {
         if (Status.battery >= 0f) {
             // Low means under 20% and not charging; a low icon pulses from 0.6 to 1 once a second.
             val low = Status.battery < 0.2f && !Status.charging
-            val pulseB = if (low) (0.6f + 0.4f * abs(sin(t * 3.1415927f))) else 1f
+            val pulseB = if (low) (0.6f + 0.4f * abs(sin(t * PI.toFloat()))) else 1f
             battery(c, cur - cy, cy, u, Status.battery, Status.charging,
                 g(if (low) (L4 * pulseB).toInt() else 160), p)
             cur -= cy + 5f * u
             if (low) { // a low battery also shows its percentage
                 tp.typeface = techFace; tp.textSize = 13f * u; tp.color = g(L4)
                 // The percentage is truncated, so 0.157 shows as "15%".
-                val t0 = "${(Status.battery * 100).toInt()}%"
-                c.drawText(t0, cur - tp.measureText(t0), cy + 4.5f * u, tp)
-                cur -= tp.measureText(t0) + 4f * u
+                val pct = "${(Status.battery * 100).toInt()}%"
+                c.drawText(pct, cur - tp.measureText(pct), cy + 4.5f * u, tp)
+                cur -= tp.measureText(pct) + 4f * u
             }
             cur -= 4f * u
         }
         // A null network state draws nothing; true or false draws the icon, crossed when false.
         Status.net?.let { ok -> wifi(c, cur - 6f * u, cy, u, ok, g(160), p); cur -= 16f * u }
 
-        val nameX = doseX
         tp.typeface = medium; tp.textSize = 17f * u; tp.color = g(L4)
         // The header text is ellipsized to the space between nameX and cur, less 60u for the slash
         // ladder, with a 10 px floor so the width passed in is never negative.
@@ -525,7 +526,7 @@ object Hud {
             val lp = (t % 1.6f) / 1.6f
             val seg = 36f * u
             val span = chainEnd - chainStart - 60f * u
-            val lx = trailFrom + (span) * lp
+            val lx = trailFrom + span * lp
             p.style = Paint.Style.FILL; p.color = g(L4)
             glow(p, 6f * u)
             c.drawRect(lx, bar + 6f * u, lx + seg, bar + 8.2f * u, p)
@@ -619,7 +620,7 @@ object Hud {
         val rowH = DOCK_H * u
         val gap = 6f * u
         // The alert pulse runs from 0.6 to 1 at the same rate as the header warning.
-        val pulse = if (alert) 0.6f + 0.4f * abs(sin(t * 3.1415927f * 1.2f)) else 1f
+        val pulse = if (alert) 0.6f + 0.4f * abs(sin(t * PI.toFloat() * 1.2f)) else 1f
         // boot reveal: the dock climbs up from below
         var yTop = d.top + (1f - boot.coerceIn(0f, 1f)) * 14f * u
         p.shader = null; noGlow(p)
@@ -643,8 +644,8 @@ object Hud {
             for ((chip, cw) in row.chips) {
                 // Chips with no gesture are plain labels; they skip the outline and do not take
                 // the first-chip highlight.
-                val stop = chip.g == Gesture.NONE
-                if (stop) {
+                val plain = chip.g == Gesture.NONE
+                if (plain) {
                     // a plain label chip: small diamond marker and text
                     p.style = Paint.Style.FILL; p.color = g(140)
                     c.drawPath(Path().apply {
@@ -689,8 +690,7 @@ object Hud {
                     glow(p, 14f * u * fl, 230); c.drawPath(q, p); noGlow(p)
                 }
                 // the first gesture chip is highlighted and pulses on alert
-                val first = firstChip
-                if (first) {
+                if (firstChip) {
                     p.style = Paint.Style.FILL; p.color = g((30 * pulse).toInt())
                     c.drawPath(q, p)
                     p.style = Paint.Style.STROKE
@@ -703,12 +703,12 @@ object Hud {
                 // gesture glyph, divider and label
                 val gsz = d.fs * 0.95f
                 val icx = x + skew + 5f * u + gsz / 2f
-                glyph(c, chip.g, icx, y, gsz, g(if (first) 255 else 190), p)
+                glyph(c, chip.g, icx, y, gsz, g(if (firstChip) 255 else 190), p)
                 p.style = Paint.Style.STROKE; p.strokeWidth = 1f
-                p.color = g(if (first) 140 else L1)
+                p.color = g(if (firstChip) 140 else L1)
                 val tx = icx + gsz / 2f + 6f * u
                 c.drawLine(tx, y - 0.45f * gsz, tx, y + 0.45f * gsz, p)
-                tp.typeface = medium; tp.textSize = d.fs; tp.color = g(if (first) 255 else 190)
+                tp.typeface = medium; tp.textSize = d.fs; tp.color = g(if (firstChip) 255 else 190)
                 // The label gets the chip width minus the glyph and 30u of margins, never less
                 // than 4 px.
                 c.drawText(
@@ -818,7 +818,7 @@ object Hud {
     ) {
         p.shader = null; p.maskFilter = null; noGlow(p)
         p.pathEffect = null; p.strokeCap = Paint.Cap.BUTT
-        val breathe = 0.5f + 0.5f * sin(t * 2f * 3.1415927f / 3.6f) // ~3.6s
+        val breathe = 0.5f + 0.5f * sin(t * 2f * PI.toFloat() / 3.6f) // ~3.6s
         // The level is clamped to 0..1 once, and the segments and spikes both use it.
         val lvl = level.coerceIn(0f, 1f)
 
@@ -855,7 +855,7 @@ object Hud {
                 p.style = Paint.Style.FILL; p.color = g(L4); glow(p, 6f * u)
                 for (k in 0 until 3) {
                     // The three dots are 120° apart and move at 2.2 rad/s.
-                    val a = t * 2.2f + k * (2f * 3.1415927f / 3f)
+                    val a = t * 2.2f + k * (2f * PI.toFloat() / 3f)
                     c.drawCircle(cx + orbit * cos(a), cy + orbit * sin(a), 2.2f * u, p)
                 }
                 noGlow(p)
@@ -869,7 +869,7 @@ object Hud {
         p.color = g(L3); p.strokeWidth = max(1f, 1.4f * u)
         for (i in 0 until 4) {
             // Lugs sit at 0°, 90°, 180° and 270° and run from 5u inside the rim to lug beyond it.
-            val a = i * 3.1415927f / 2f
+            val a = i * PI.toFloat() / 2f
             c.drawLine(
                 cx + cos(a) * (r - 5f * u), cy + sin(a) * (r - 5f * u),
                 cx + cos(a) * (r + lug), cy + sin(a) * (r + lug), p
@@ -879,7 +879,7 @@ object Hud {
         // Sixty ticks, 6° apart, are drawn inward from 0.86r, with every fifth one longer and
         // brighter.
         for (i in 0 until 60) {
-            val a = i * 3.1415927f / 30f
+            val a = i * PI.toFloat() / 30f
             val major = i % 5 == 0
             p.color = g(if (major) L2 else L1)
             val len = if (major) 5f * u else 2.5f * u
@@ -909,7 +909,7 @@ object Hud {
         val rect1 = RectF(cx - ringOut, cy - ringOut, cx + ringOut, cy + ringOut)
         val rect2 = RectF(cx - ringIn, cy - ringIn, cx + ringIn, cy + ringIn)
         // THINK spins the inner dial counter-clockwise
-        val rot = if (mode == CoreMode.THINK) -(t * 1.6f) * (180f / 3.1415927f) else 0f
+        val rot = if (mode == CoreMode.THINK) -(t * 1.6f) * (180f / PI.toFloat()) else 0f
         for (i in 0 until 6) {
             // The 6° offset centres each 48° segment in its 60° cell, with 6° of gap on both
             // sides.
@@ -954,7 +954,7 @@ object Hud {
                 // orbiting triangle
                 val path = Path()
                 for (i in 0 until 3) {
-                    val a = t * 3f + i * 2f * 3.1415927f / 3f
+                    val a = t * 3f + i * 2f * PI.toFloat() / 3f
                     val x = cx + 0.16f * r * cos(a); val y = cy + 0.16f * r * sin(a)
                     if (i == 0) path.moveTo(x, y) else path.lineTo(x, y)
                 }
@@ -986,7 +986,7 @@ object Hud {
                 // two drifting sine beats multiplied together shape the spikes
                 val shape = 0.5f * sin(fi * 0.47f + 9f * t) * sin(fi * 0.19f - 5f * t) + 0.5f
                 p.color = g((110 + 145 * shape).toInt())
-                val a = fi * 2f * 3.1415927f / N
+                val a = fi * 2f * PI.toFloat() / N
                 // Length is (0.09 + 0.42 * lvl * shape²) * r, so silence gives 0.09r everywhere
                 // and lvl 1 with shape 1 gives 0.51r, reaching 1.51r + 10u, which is the listening
                 // extent in coreExtent().
@@ -1143,7 +1143,7 @@ object Hud {
             }
         }
         // stations
-        val pulse = 0.5f + 0.5f * abs(sin(t * 3.1415927f * 1.4f))
+        val pulse = 0.5f + 0.5f * abs(sin(t * PI.toFloat() * 1.4f))
         for (i in 0 until n) {
             val cx = xs[i]
             val h = hex(cx, cy, r)
@@ -1158,7 +1158,7 @@ object Hud {
                     p.style = Paint.Style.FILL; p.color = g(225)
                     c.drawPath(h, p)
                     // The check mark is stroked in black over the filled hex.
-                    p.style = Paint.Style.STROKE; p.color = 0xFF000000.toInt(); p.strokeWidth = max(1.4f, 1.8f * u)
+                    p.style = Paint.Style.STROKE; p.color = Color.BLACK; p.strokeWidth = max(1.4f, 1.8f * u)
                     c.drawPath(Path().apply {
                         moveTo(cx - 0.42f * r, cy); lineTo(cx - 0.1f * r, cy + 0.32f * r); lineTo(cx + 0.45f * r, cy - 0.34f * r)
                     }, p)
@@ -1225,7 +1225,7 @@ object Hud {
         c.drawCircle(cx, cy, r, p)
         p.color = g(L1)
         for (i in 0 until 48) {
-            val a = i * 3.1415927f / 24f
+            val a = i * PI.toFloat() / 24f
             c.drawLine(cx + cos(a) * r * 0.86f, cy + sin(a) * r * 0.86f, cx + cos(a) * (r * 0.86f - 3f * u), cy + sin(a) * (r * 0.86f - 3f * u), p)
         }
         // the arc traces in over 600ms
