@@ -195,7 +195,7 @@ class Head(private val ctx: Context) : SensorEventListener {
             Sensor.TYPE_ROTATION_VECTOR -> {
                 SensorManager.getRotationMatrixFromVector(m, e.values)
                 val look = Pose.look(m, axes)
-                if (hasCompass && e.accuracy >= 2) north = look.yaw
+                if (hasCompass && e.accuracy >= SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM) north = look.yaw
                 // When a game rotation sensor exists, it alone delivers the look.
                 if (sm.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR) == null) onLook?.invoke(look, ts)
             }

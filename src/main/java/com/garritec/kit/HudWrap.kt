@@ -61,7 +61,7 @@ object HudWrap {
         // Index 0 puts the frame first in the FrameLayout's drawing order, so it sits behind the
         // original layout. The transparent background set on inner just above lets it show
         // through.
-        content.addView(frame, 0, FrameLayout.LayoutParams(-1, -1))
+        content.addView(frame, 0, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         // Any failure while reading the label leaves an empty string, so head falls back to ""
         // when the header view is missing or blank.
@@ -171,13 +171,13 @@ object HudWrap {
                     val swipe = abs(dx) / feelPadMin(ev, src, MotionEvent.AXIS_X) >= abs(dy) / feelPadMin(ev, src, MotionEvent.AXIS_Y)
                     val d = if (swipe) dx else dy
                     val big = feelPadMin(ev, src, if (swipe) MotionEvent.AXIS_X else MotionEvent.AXIS_Y)
-                    val golden = ev.eventTime - padT < 700  // 밀기=빠름, 누름=머묾
+                    val quick = ev.eventTime - padT < 700  // 밀기=빠름, 누름=머묾
                     // A fast release beyond the threshold gives FWD or PREV. On the Y axis, a
                     // downward move (positive dy) also counts as FWD. Anything slower than 700 ms,
                     // or shorter than the threshold, becomes a TAP.
                     val gest = when {
-                        golden && d > big -> HudText.Gesture.FWD
-                        golden && d < -big -> HudText.Gesture.PREV
+                        quick && d > big -> HudText.Gesture.FWD
+                        quick && d < -big -> HudText.Gesture.PREV
                         else -> HudText.Gesture.TAP
                     }
                     Hud.Touch.fire(gest)
@@ -260,11 +260,10 @@ object HudWrap {
                 if (args == null) m.invoke(orig) else m.invoke(orig, *args)
             } catch (e: InvocationTargetException) {
                 val inner = e.targetException ?: e
-                val nm = m.name
                 // Only dispatch methods that return Boolean have their failure stored under "last"
                 // in the glim.crash preferences, with the message cut to 90 characters. All other
                 // failures rethrow the unwrapped cause.
-                if (nm.startsWith("dispatch") && m.returnType == Boolean::class.javaPrimitiveType) {
+                if (m.name.startsWith("dispatch") && m.returnType == Boolean::class.javaPrimitiveType) {
                     Log.e("glim", "손짓 처리에서 문제", inner)
                     try {
                         a.getSharedPreferences("glim.crash", Activity.MODE_PRIVATE).edit()
@@ -327,10 +326,9 @@ object HudWrap {
 
     private fun feelTell(title: TextView?, a: Activity, frame: HudFrame) {
         val t = title?.text?.toString() ?: ""
-        val m = frame.head
         // Sends the frame's header text together with the title text, or an empty string when
         // there is no title.
-        Wrist.shown(a, m, t)
+        Wrist.shown(a, frame.head, t)
     }
 
     // ——— 글자 얼굴: 정렬 문자가 있으면 고정폭, 아니면 기본 글꼴 ———————————————————

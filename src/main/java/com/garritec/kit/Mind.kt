@@ -79,8 +79,8 @@ class Mind(private val ctx: Context) {
                             c.outputStream.use { it.write(body) }
                             val code = c.responseCode
                             if (code in 200..299) {
-                                val text0 = Json.obj(InputStreamReader(c.inputStream, Charsets.UTF_8).readText())
-                                val text = Json.str(text0, "text")
+                                val reply = Json.obj(InputStreamReader(c.inputStream, Charsets.UTF_8).readText())
+                                val text = Json.str(reply, "text")
                                 c.disconnect()
                                 done(text, null)
                                 return@Thread

@@ -119,7 +119,7 @@ object Pose {
     fun lift(accel: V, gravity: V): Double = accel.dot(gravity.unit()) - gravity.len()
 
     /** Turning speed component around the gravity line (deg/s). */
-    fun turnRate(gyro: V, gravity: V): Double = -gyro.dot(gravity.unit()) * 57.29577951308232
+    fun turnRate(gyro: V, gravity: V): Double = -gyro.dot(gravity.unit()) * R2D
 
     /** 3-element vector for sensor triads. */
     data class V(val x: Double, val y: Double, val z: Double) {

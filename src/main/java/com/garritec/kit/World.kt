@@ -113,8 +113,7 @@ object World {
             // direction. A direction exactly on or opposite the axis defaults to pointing right.
             var ux = dot(p, r); var uy = -dot(p, u)       // flip to screen y, which points down
             if (abs(ux) < 1e-6 && abs(uy) < 1e-6) { ux = 1.0; uy = 0.0 }
-            val margin = inset
-            val hw = w / 2 - margin; val hh = h / 2 - margin
+            val hw = w / 2 - inset; val hh = h / 2 - inset
             val sx = if (abs(ux) < 1e-9) Double.MAX_VALUE else hw / abs(ux)
             val sy = if (abs(uy) < 1e-9) Double.MAX_VALUE else hh / abs(uy)
             // The ray from the center is scaled until it first hits the inset rectangle. With
@@ -135,7 +134,7 @@ object World {
         val d = acos((u[0]*v[0] + u[1]*v[1] + u[2]*v[2]).coerceIn(-1.0, 1.0))
         // The epsilon keeps exact multiples from rounding up. A 12° gap with a 4° step gives 3
         // steps, which is 4 points.
-        val steps = kotlin.math.ceil(d / D2R / stepDeg - 1e-9).toInt().coerceAtLeast(1)
+        val steps = ceil(d / D2R / stepDeg - 1e-9).toInt().coerceAtLeast(1)
         if (steps == 1 || d < 1e-9) return listOf(a, b)
         return (0..steps).map { i ->
             val t = i.toDouble() / steps

@@ -53,9 +53,9 @@ object Wrist {
         }
         try {
             val f = IntentFilter(KEY)
-            // From API 33 an export flag is required; exported here means other apps can deliver,
+            // From Android 13 an export flag is required; exported here means other apps can deliver,
             // but only senders holding PERM.
-            if (Build.VERSION.SDK_INT >= 33) a.registerReceiver(r, f, PERM, null, Context.RECEIVER_EXPORTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) a.registerReceiver(r, f, PERM, null, Context.RECEIVER_EXPORTED)
             else a.registerReceiver(r, f, PERM, null)
         } catch (_: Throwable) { return { } }
         // The provider call runs off the main thread, and its failures are ignored.
