@@ -168,11 +168,12 @@ class HudFrame(ctx: Context) : View(ctx), Hud.Live {
         val alarmed = hot || Hud.head(head).alert
 
         val layout = dock()
+        val sweep = (now - t0) % SWEEP_EVERY
 
         // Reveal argument: linear over the first 800 ms, then the fraction through the current
         // sweep window, and -1 outside both.
         Hud.frameTop(c, w, h, u, head, alarmed, working || Hud.Work.busy, clock, Hud.ease(t / 600f),
-            if (t < 800f) t / 800f else if ((now - t0) % SWEEP_EVERY < SWEEP_MS) (now - t0) % SWEEP_EVERY / SWEEP_MS.toFloat() else -1f,
+            if (t < 800f) t / 800f else if (sweep < SWEEP_MS) sweep / SWEEP_MS.toFloat() else -1f,
             paint, text, face, Hud.Work.live(now))
 
         Hud.rails(c, w, u, Hud.topH(u), layout.contentBottom, paint)

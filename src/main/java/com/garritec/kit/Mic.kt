@@ -150,8 +150,8 @@ class Mic(
         }
         // Effects are tied to the recorder's session, so they are attached before recording
         // starts.
-        val fx = arrayListOf<AudioEffect>().also { effects = it }   // this session's own list
-        if (way.fx) attach(recorder.audioSessionId)
+        val fx = arrayListOf<AudioEffect>()   // this session's own list
+        if (way.fx) attach(recorder.audioSessionId, fx)
         // If start fails, the effects just attached are released together with the recorder.
         try { recorder.startRecording() } catch (e: Exception) { recorder.release(); release(fx); return false }
         on = true
@@ -191,7 +191,7 @@ class Mic(
     }
 
     /** 잡음억제·AGC·에코캔슬 부착 — fx 성향에서만. 가용성 없으면 조용히 통과. */
-    private fun attach(session: Int) {
+    private fun attach(session: Int, effects: ArrayList<AudioEffect>) {
         try {
             if (NoiseSuppressor.isAvailable()) {
                 NoiseSuppressor.create(session)?.let { it.enabled = true; effects.add(it) }
@@ -208,11 +208,6 @@ class Mic(
             }
         } catch (e: Throwable) {}
     }
-    /**
-     * Filled by attach and emptied by release; it holds the effects of the current startWay
-     * session, and each startWay begins a new list, so an ending older thread keeps to its own.
-     */
-    private var effects = arrayListOf<AudioEffect>()
     private fun release(fx: ArrayList<AudioEffect>) {
         for (e in fx) try { e.release() } catch (t: Throwable) {}
         fx.clear()

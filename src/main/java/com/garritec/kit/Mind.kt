@@ -81,7 +81,6 @@ class Mind(private val ctx: Context) {
                             if (code in 200..299) {
                                 val reply = Json.obj(InputStreamReader(c.inputStream, Charsets.UTF_8).readText())
                                 val text = Json.str(reply, "text")
-                                c.disconnect()
                                 done(text, null)
                                 return@Thread
                             } else {
@@ -91,10 +90,10 @@ class Mind(private val ctx: Context) {
                                     else -> "받아 적기를 받지 못했습니다 ($code)"
                                 }
                             }
-                            c.disconnect()
                         } catch (e: Exception) {
-                            c?.disconnect()
                             lastWhy = "받아 적기 서버에 닿지 못했습니다"
+                        } finally {
+                            c?.disconnect()
                         }
                     }
                     done(null, lastWhy)

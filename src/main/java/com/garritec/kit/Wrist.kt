@@ -53,7 +53,7 @@ object Wrist {
         }
         try {
             val f = IntentFilter(KEY)
-            // From Android 13 an export flag is required; exported here means other apps can deliver,
+            // From API 33 an export flag is required; exported here means other apps can deliver,
             // but only senders holding PERM.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) a.registerReceiver(r, f, PERM, null, Context.RECEIVER_EXPORTED)
             else a.registerReceiver(r, f, PERM, null)
